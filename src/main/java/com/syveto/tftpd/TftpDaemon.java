@@ -10,6 +10,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -259,6 +260,14 @@ public class TftpDaemon extends TftpProvider implements Runnable {
 
 	public int hashCode() {
 	    return port;
+	}
+
+	public boolean equals(Object o) {
+	    if (!(o instanceof ProcessRequest)) {
+		return false;
+	    }
+	    ProcessRequest other = (ProcessRequest) o;
+	    return port == other.port && Arrays.equals(addr, other.addr);
 	}
 
 	public ProcessRequest(InetAddress addr, int port) {

@@ -50,9 +50,12 @@ public class TransferTest {
     }
 
     @Test
-    public void servesFilesInBlocks() throws IOException {
+    public void servesFileInBlocks() throws IOException {
         assertArrayEquals(file1300, client.fetch("a.bin", 3));
-        // 1024 bytes end with an empty block 3
+    }
+
+    @Test
+    public void endsWholeBlocksWithEmptyBlock() throws IOException {
         assertEquals(1024, client.fetch("b.bin", 3).length);
     }
 
@@ -84,5 +87,16 @@ public class TransferTest {
         client.ack(client.receive(), 5);
         client.expectError(4);
         assertNull(client.receive());
+    }
+
+    @Test
+    public void repeatedRequestIsIgnoredWhileItsTransferRuns() throws IOException {
+        client.request(TftpProvider.OP_RRQ, "a.bin");
+        client.request(TftpProvider.OP_RRQ, "a.bin");
+        int port = client.receive().getPort();
+        // the one resend of block 1, then nothing
+        assertEquals(port, client.receive().getPort());
+        assertNull(client.receive());
+        assertArrayEquals(file1300, client.fetch("a.bin", 3));
     }
 }
