@@ -50,6 +50,7 @@ public class TftpDaemon extends TftpProvider implements Runnable {
                     msg = "Local Host: " + getAddress().toString();
                 } catch (Exception getAddrE) {
                 }
+                System.out.println(msg);
         	
             	localAddr = null;
             }

@@ -120,6 +120,7 @@ public class TftpProvider {
 
     
     public void setLog(PrintWriter log) {
+	logWriter = log;
     }
 
     protected StringBuffer addrToString(InetAddress addr) {

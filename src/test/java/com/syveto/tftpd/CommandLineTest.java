@@ -86,4 +86,9 @@ public class CommandLineTest {
             first.waitFor();
         }
     }
+
+    @Test
+    public void reportsUnresolvableHostName() throws Exception {
+        assertTrue(output(start("")).contains("Could not get localhost IP Address!"));
+    }
 }
