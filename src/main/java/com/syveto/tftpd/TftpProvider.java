@@ -104,6 +104,7 @@ public class TftpProvider {
 		    tftpServerAddr = opts[cnt];
 		    DatagramSocket s = getRandomSocket(tftpServerAddr, false);
 		    if (s != null) {
+			s.close();
 			break;
 		    }
 		}
