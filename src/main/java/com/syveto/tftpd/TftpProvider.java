@@ -48,8 +48,8 @@ public class TftpProvider {
     
     DatagramSocket clientSocket;
     InetAddress tftpServerAddr = null;
-    private static final String SEND_DIR = "./tftp_recv";
-    private static final String RECV_DIR = "./tftp_send";
+    private static final String SEND_DIR = "./tftp_send";
+    private static final String RECV_DIR = "./tftp_recv";
     /**
      * 516 is a 4-byte header plus 512 data bytes.
      */
@@ -297,12 +297,12 @@ public class TftpProvider {
         // outboundDir stays null and reads are refused.
         try {
 
-	    inboundDir = new File(SEND_DIR);
+	    inboundDir = new File(RECV_DIR);
 	    String canonicalFileName = inboundDir.getCanonicalPath();
 	    inboundDir = new File(canonicalFileName);
 
-            // The exported directory for reads comes from RECV_DIR, "./tftp_send".
-            outboundDir = new File(RECV_DIR);
+            // The exported directory for reads comes from SEND_DIR, "./tftp_send".
+            outboundDir = new File(SEND_DIR);
 	    canonicalFileName = outboundDir.getCanonicalPath();
 	    outboundDir = new File(canonicalFileName);
             
