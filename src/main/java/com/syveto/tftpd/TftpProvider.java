@@ -198,9 +198,6 @@ public class TftpProvider {
 	    do {
 		if (done || (System.currentTimeMillis() - sendTime) >=
 		    ackTimeout) {
-		    if (done) {
-			long ackTime = System.currentTimeMillis();
-		    }
 		    continue retries;	
 		
 		} else {
