@@ -1,6 +1,5 @@
 package com.syveto.tftpd;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -169,7 +168,6 @@ public class TftpDaemon extends TftpProvider implements Runnable {
 		    throw new FileNotFoundException(fileName);
 		}
 		FileInputStream is = new FileInputStream(rf);
-                new BufferedInputStream(is, 512);
                 
                 // Each transfer gets a fresh random port, so the client's acks for it arrive there
                 // rather than on port 69.
