@@ -22,10 +22,8 @@ public class tftpd
     
     public static void main(String[] args) {
 
-        TftpDaemon Daemon = new TftpDaemon();
-        
         // process command line options
-        Daemon.main(args);
+        TftpDaemon.main(args);
     }
 
 }
